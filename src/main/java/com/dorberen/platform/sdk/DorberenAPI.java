@@ -1,0 +1,125 @@
+package com.dorberen.platform.sdk;
+
+import com.google.gson.Gson;
+import com.dorberen.platform.sdk.util.SDKUtil;
+import com.dorberen.platform.sdk.util.ZZWebRequest;
+import com.dorberen.platform.sdk.util.DorberenCallback;
+import com.dorberen.platform.sdk.util.DorberenResponse;
+
+import java.util.HashMap;
+
+public class DorberenAPI {
+	
+	public static void sendMessage(Dorberen dorberen, ZZActivity zzActivity, String verb, final DorberenCallback callback) {
+		sendMessage(dorberen, zzActivity, verb, null, callback);
+	}
+
+	public static void sendMessage(final Dorberen dorberen, final ZZAction zzAction, final DorberenCallback callback) {
+		sendMessage(dorberen, zzAction.getActivity(), null, null, callback);
+	}
+	
+	// Stores the request, sends it, then drains any further stored requests
+	public static void sendMessage(final Dorberen dorberen, ZZWebRequest request, final DorberenCallback callback) {
+		ZZWebRequest saved = dorberen.saveRequest(request);
+		new WebAsyncTask(dorberen, saved.getPath(), saved.getJson(), new DorberenCallback(){
+			public void callback(Dorberen z, String response) {
+				if (response != null) {
+					ZZWebRequest r = z.nextRequest();
+					if (r != null)
+						sendMessage(dorberen, r, callback);
+					else
+						if (callback != null)
+							callback.callback(dorberen, response);
+				} else {
+					if (callback != null)
+						callback.callback(dorberen, response);
+				}
+			}}).execute();	
+	}
+		
+	public static void saveUser(Dorberen dorberen, ZZUser zzUser, DorberenCallback callback) {
+		HashMap<String, Object> zzUserHashMap = new HashMap<String, Object>();
+		zzUserHashMap.put("uuid", zzUser.getUuid());
+		zzUserHashMap.put("name", zzUser.getName());
+		
+		DorberenAPI.sendMessage(dorberen, new ZZWebRequest("profiles", new Gson().toJson(zzUserHashMap)), callback);
+	}
+	
+	// Builds a statement for the activity (and optional action) and sends it
+	public static void sendMessage(final Dorberen dorberen, ZZActivity zzActivity, String verb, final ZZAction zzAction,final DorberenCallback callback) {
+		ZZUser zzUser = zzActivity.getUser();
+
+		HashMap<String, Object> statementMap = new HashMap<String, Object>();
+		statementMap.put("actor", zzUser.getActor());
+
+		if (SDKUtil.isEmpty(verb)) verb = "http://activitystrea.ms/schema/1.0/start";
+		
+		HashMap<String, Object> verbMap = new HashMap<String, Object>();
+		
+		verbMap.put("id", verb);
+		statementMap.put("verb", verbMap);
+		statementMap.put("id", zzActivity.getUuid());
+		
+		HashMap<String, Object> testObject = zzActivity.getObject();
+		statementMap.put("object", testObject);
+		
+		if(zzAction != null) {
+			Object[] actions = {zzAction.getTincanAction()};
+			statementMap.put("actions", actions);
+		}
+		
+		HashMap<String, Object> context = new HashMap<String, Object>();
+		HashMap<String, Object> extensions = new HashMap<String, Object>();
+		
+		extensions.put("http://www.dorberen.com/context/extension/groupCode", zzActivity.getGroupCode());
+		extensions.put("http://www.dorberen.com/context/extension/deviceId", dorberen.getDeviceId());
+		extensions.put("http://www.dorberen.com/context/extension/sessionId", dorberen.getSessionId());
+
+		//Assignment Id exists??
+		String assignmentId = zzActivity.getAssignmentId();
+		if(assignmentId != null)
+			extensions.put("http://www.dorberen.com/context/extension/assignmentId", zzActivity.getAssignmentId());
+		
+		context.put("extensions", extensions);
+		statementMap.put("context", context);
+
+		DorberenAPI.sendMessage(dorberen, new ZZWebRequest("statements",new Gson().toJson(statementMap)), callback);
+	
+	}
+
+	public static void saveToken(final Dorberen dorberen, ZZWebRequest request, final DorberenCallback callback) {
+		new WebAsyncTask(dorberen, request.getPath(), request.getJson(), new DorberenCallback(){
+
+			public void callback(Dorberen z, String response) {
+				if (response != null) {					
+					DorberenResponse zresponse = new Gson().fromJson(response, DorberenResponse.class);
+					if (callback != null)
+						if(zresponse.getStatus() == Dorberen.STATUS_OK)
+							callback.callback(dorberen, response);
+						else
+							callback.callback(dorberen, response);						
+				} else {
+					if (callback != null)
+						callback.callback(dorberen, null);
+				}			
+			}
+		}).execute();		
+	}
+	
+	public static void getToken(final Dorberen dorberen, String url,final DorberenCallback callback) {
+		new WebAsyncTask(dorberen, url, null, "GET", new DorberenCallback(){
+			public void callback(Dorberen z, String response) {
+				if (response != null) {				
+					DorberenResponse zresponse = new Gson().fromJson(response, DorberenResponse.class);
+					if (callback != null)
+						if(zresponse.getStatus() == Dorberen.STATUS_OK)
+							callback.callback(dorberen, response);
+						else
+							callback.callback(dorberen, response);						
+				} else {
+					if (callback != null)
+						callback.callback(dorberen, null);
+				}			
+			}}).execute();		
+	}
+}
