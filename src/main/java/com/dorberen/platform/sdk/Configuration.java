@@ -8,6 +8,8 @@ public class Configuration {
 	 */
 	private static int mode = 1;
 
+	// The system properties dorberen.apiBaseUrl and dorberen.webUrl, when set, take the place of
+	// the mode's URLs (e.g. to point the SDK at a server on this machine).
 	static String getAPIBaseURL(){
 		String url = "";
 		switch (mode){
@@ -18,7 +20,7 @@ public class Configuration {
 				url = "https://api.platform.example/";
 				break;
 		}
-		return url;
+		return System.getProperty("dorberen.apiBaseUrl", url);
 	}
 
 	static String getWebUrl(){
@@ -31,7 +33,7 @@ public class Configuration {
 				url = "https://live.platform.example/";
 				break;
 		}
-		return url;
+		return System.getProperty("dorberen.webUrl", url);
 	}
 
 }

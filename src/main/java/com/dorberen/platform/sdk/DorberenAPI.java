@@ -18,15 +18,20 @@ public class DorberenAPI {
 		sendMessage(dorberen, zzAction.getActivity(), null, null, callback);
 	}
 	
-	// Stores the request, sends it, then drains any further stored requests
+	// Stores the request, sends the oldest stored one, then drains any further stored requests
 	public static void sendMessage(final Dorberen dorberen, ZZWebRequest request, final DorberenCallback callback) {
 		ZZWebRequest saved = dorberen.saveRequest(request);
+		send(dorberen, saved, callback);
+	}
+
+	// Sends a request already taken off the queue, so it is not stored again behind newer ones
+	private static void send(final Dorberen dorberen, ZZWebRequest saved, final DorberenCallback callback) {
 		new WebAsyncTask(dorberen, saved.getPath(), saved.getJson(), new DorberenCallback(){
 			public void callback(Dorberen z, String response) {
 				if (response != null) {
 					ZZWebRequest r = z.nextRequest();
 					if (r != null)
-						sendMessage(dorberen, r, callback);
+						send(dorberen, r, callback);
 					else
 						if (callback != null)
 							callback.callback(dorberen, response);

@@ -26,8 +26,10 @@ public class DorberenFactory {
 		}
 		
 		// Construct the Dorberen instance only if it is not already constructed or being constructed for different context
-		if (instance == null || myContext == null || !myContext.equals(context))
+		if (instance == null || myContext == null || !myContext.equals(context)) {
 			instance = new Dorberen(context, appId, callback);
+			myContext = context;
+		}
 		
 		return instance;
 	}
@@ -44,6 +46,7 @@ public class DorberenFactory {
 			if (instance != null)
 				instance.start(null);
 			instance = new Dorberen(context, appId, callback);
+			myContext = context;
 			instance.setTokenId(getTokenFromIntent(intent));
 			
 				

@@ -1,0 +1,5 @@
+package com.dorberen.platform.sdk;
+
+public interface ZZCallback {
+	void processResponse(int status, Object data);
+}
