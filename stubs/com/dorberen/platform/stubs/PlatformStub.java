@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -138,7 +139,7 @@ public class PlatformStub {
 	/** Starts this stand-in (port from the first argument, then class codes it knows) and the socket stand-in. */
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8642;
-		String[] codes = args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0];
+		String[] codes = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0];
 		PlatformStub stub = new PlatformStub(port, codes);
 		new SocketStub(SocketStub.PORT).start();
 		System.out.println("Platform stand-in on " + stub.url() + ", socket stand-in on ws://127.0.0.1:" + SocketStub.PORT);

@@ -228,11 +228,10 @@ public class JobsTest {
 	public void unsentStatementsAreKeptAndSentFirstOldestFirst() throws IOException {
 		File kept = new File(context.getFilesDir(), "DORBEREN_JSON");
 		System.setProperty("dorberen.apiBaseUrl", "http://nohost.invalid/");
-		for (String name : new String[] {"first", "second"}) {
-			dorberen.getUser(name).save(null);
-			int count = name.equals("first") ? 1 : 2;
-			Answers.waitUntil(() -> lines(kept) == count);
-		}
+		dorberen.getUser("first").save(null);
+		Answers.waitUntil(() -> lines(kept) == 1);
+		dorberen.getUser("second").save(null);
+		Answers.waitUntil(() -> lines(kept) == 2);
 		System.setProperty("dorberen.apiBaseUrl", stub.url());
 		Answers answers = new Answers();
 		dorberen.getUser("third").save(answers);
