@@ -164,7 +164,7 @@ public class JobsTest {
 		Answers answers = new Answers();
 		dorberen.validateClassCode("AB1", answers);
 		assertAnswer(answers.await(1), Dorberen.STATUS_OK, Map.of("groupCode", "AB1"));
-		assertEquals("GET /statements/groups/validate/AB1", stub.received.get(0).method + " " + stub.received.get(0).path);
+		assertEquals("GET /statements/groups/validate/AB1", requestLine(0));
 
 		// A good check digit ('A' + 'C') % 10 == 2, but a group the platform doesn't know
 		dorberen.validateClassCode("AC2", answers);
@@ -185,7 +185,7 @@ public class JobsTest {
 		assertEquals("Ada", token.getName());
 		assertEquals("AB1", token.getAttributes().get("groupCode"));
 		assertNotNull(token.getUuid());
-		assertEquals("GET /profiles/tokens/" + tokenId, stub.received.get(2).method + " " + stub.received.get(2).path);
+		assertEquals("GET /profiles/tokens/" + tokenId, requestLine(2));
 	}
 
 	@Test
@@ -263,10 +263,13 @@ public class JobsTest {
 	/** The body of the i-th request the stand-in got, after checking its method, path and X-Api-Key. */
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> body(int i, String method, String path) {
-		PlatformStub.Received request = stub.received.get(i);
-		assertEquals(method + " " + path, request.method + " " + request.path);
-		assertEquals(APP_ID, request.apiKey);
-		return new Gson().fromJson(request.body, Map.class);
+		assertEquals(method + " " + path, requestLine(i));
+		assertEquals(APP_ID, stub.received.get(i).apiKey);
+		return new Gson().fromJson(stub.received.get(i).body, Map.class);
+	}
+
+	private String requestLine(int i) {
+		return stub.received.get(i).method + " " + stub.received.get(i).path;
 	}
 
 	/** Submits the sign-in page's form as a browser would; answers where the page sends the browser. */
