@@ -397,6 +397,11 @@ public class Dorberen implements DorberenService {
 		DorberenAPI.saveToken(this, request, new DorberenCallback(){
 			public void callback(Dorberen dorberen, String response) {								
 				DorberenResponse zresponse = new Gson().fromJson(response, DorberenResponse.class);
+				if (zresponse == null || zresponse.getStatus() != STATUS_OK) {
+					if (callback != null)
+						callback.processResponse(STATUS_ERROR, zresponse == null ? "Error" : zresponse.getMessage());
+					return;
+				}
 				tokenId = zresponse.getPayload().toString();
 				
 				if (callback != null)
@@ -418,6 +423,11 @@ public class Dorberen implements DorberenService {
 		DorberenAPI.getToken(this, "profiles/tokens/" + tokenId, new DorberenCallback() {
 			public void callback(Dorberen dorberen, String response) {
 				DorberenResponse zresponse = new Gson().fromJson(response, DorberenResponse.class);
+				if (zresponse == null || zresponse.getStatus() != STATUS_OK) {
+					if (callback != null)
+						callback.processResponse(STATUS_ERROR, zresponse == null ? "Error" : zresponse.getMessage());
+					return;
+				}
 				token = new Gson().fromJson(new Gson().toJson(zresponse.getPayload()), ZZToken.class);							
 				if (callback != null)
 					callback.processResponse(STATUS_OK, token);		
@@ -446,6 +456,10 @@ public class Dorberen implements DorberenService {
 					// Login redirect: fetch the token and save the logged-in user
 					getToken(new ZZCallback() {
 						public void processResponse(int status, Object data) {
+							if (status != STATUS_OK) {
+								callback.processResponse(status, data);
+								return;
+							}
 							ZZToken token = (ZZToken)data;
 							final ZZUser user = getUser(token.getUuid());
 							user.setName(token.getName());							

@@ -15,7 +15,7 @@ public class DorberenAPI {
 	}
 
 	public static void sendMessage(final Dorberen dorberen, final ZZAction zzAction, final DorberenCallback callback) {
-		sendMessage(dorberen, zzAction.getActivity(), null, null, callback);
+		sendMessage(dorberen, zzAction.getActivity(), null, zzAction, callback);
 	}
 	
 	// Stores the request, sends the oldest stored one, then drains any further stored requests

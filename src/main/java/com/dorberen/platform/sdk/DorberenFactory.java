@@ -44,7 +44,7 @@ public class DorberenFactory {
 		
 		if (instance == null || myContext == null || !myContext.equals(context)) {
 			if (instance != null)
-				instance.start(null);
+				instance.stop(null);
 			instance = new Dorberen(context, appId, callback);
 			myContext = context;
 			instance.setTokenId(getTokenFromIntent(intent));
@@ -60,8 +60,10 @@ public class DorberenFactory {
 								user.setName(token.getName());
 								instance.setClassCode((String)token.getAttributes().get("groupCode"));					
 								callback.processResponse(Dorberen.STATUS_OK, user);
-							}
-						}					
+							} else
+								callback.processResponse(Dorberen.STATUS_ERROR, null);
+						} else
+							callback.processResponse(Dorberen.STATUS_ERROR, data);
 					}});
 		}
 		
@@ -74,8 +76,10 @@ public class DorberenFactory {
 		
 	private static String getTokenFromIntent(Intent intent){
 		Uri data = intent.getData();		
+		if (data == null)
+			return null;
 		String url = data.toString();
 		String []str = url.split("token=");				
-		return str[1];		
+		return str.length > 1 ? str[1] : null;		
 	}
 }

@@ -152,11 +152,15 @@ public class JobsTest {
 		Answers answers = new Answers();
 		action.save(answers);
 		assertAnswer(answers.await(1), Dorberen.STATUS_OK, null);
-		Map<String, Object> statement = body(0, "POST", "/statements");
-		assertEquals(activity.getUuid(), statement.get("id"));
-		assertEquals(List.of(Map.of("definition", Map.of("type", "question-1"), "correct", true, "score", 0.5,
-				"duration", 1200.0, "attempts", 2.0, "state", Map.of("proficiency", 80.0), "response", "B")),
-				statement.get("actions"));
+		DorberenAPI.sendMessage(dorberen, action, (d, response) -> answers.processResponse(Dorberen.STATUS_OK, null));
+		answers.await(2);
+		for (int i = 0; i < 2; i++) {
+			Map<String, Object> statement = body(i, "POST", "/statements");
+			assertEquals(activity.getUuid(), statement.get("id"));
+			assertEquals(List.of(Map.of("definition", Map.of("type", "question-1"), "correct", true, "score", 0.5,
+					"duration", 1200.0, "attempts", 2.0, "state", Map.of("proficiency", 80.0), "response", "B")),
+					statement.get("actions"));
+		}
 	}
 
 	@Test
@@ -186,6 +190,11 @@ public class JobsTest {
 		assertEquals("AB1", token.getAttributes().get("groupCode"));
 		assertNotNull(token.getUuid());
 		assertEquals("GET /profiles/tokens/" + tokenId, requestLine(2));
+
+		// The platform refuses to make a token
+		System.setProperty("dorberen.apiBaseUrl", stub.url() + "refused/");
+		dorberen.dorberenLogin(answers);
+		assertAnswer(answers.await(3), Dorberen.STATUS_ERROR, "Not found: POST /refused/profiles/tokens");
 	}
 
 	@Test
@@ -197,12 +206,16 @@ public class JobsTest {
 		String page = shadowOf(webView).getLastLoadedUrl();
 		assertEquals(stub.url() + "account/applogin?token=" + dorberen.getTokenId() + "&student=true", page);
 
+		// Sent back before the token is signed in
+		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "dorberen://login"));
+		assertAnswer(answers.await(2), Dorberen.STATUS_ERROR, "Token is unknown or not signed in");
+
 		HttpURLConnection form = http("GET", page, null);
 		assertTrue(read(form.getInputStream()).contains("<form"));
 		String redirect = signIn(page, "Ada", "AB1");
 		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
 
-		ZZUser user = (ZZUser) answers.await(2)[1];
+		ZZUser user = (ZZUser) answers.await(3)[1];
 		assertEquals("Ada", user.getName());
 		assertEquals(user.getUuid(), dorberen.getCurrentUser().getUuid());
 		assertEquals("AB1", dorberen.getClassCode());
@@ -222,6 +235,11 @@ public class JobsTest {
 		ZZUser user = (ZZUser) answers.got.get(1)[1];
 		assertEquals("Ada", user.getName());
 		assertEquals("AB1", service.getClassCode());
+
+		// A link without a token
+		DorberenFactory.initWithToken(new ContextWrapper(context), APP_ID, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("dorberen://login")), answers);
+		assertAnswer(answers.await(4), Dorberen.STATUS_ERROR, "Token is unknown or not signed in");
 	}
 
 	@Test
@@ -245,6 +263,9 @@ public class JobsTest {
 		Answers.waitUntil(() -> lines(kept) == 1);
 		dorberen.reset();
 		assertFalse(kept.exists());
+		// An event is kept too, also when nothing was kept before it
+		dorberen.logEvent("hint", null, null);
+		Answers.waitUntil(() -> lines(kept) == 1);
 	}
 
 	private static int lines(File file) {

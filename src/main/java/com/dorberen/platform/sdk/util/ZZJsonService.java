@@ -85,7 +85,8 @@ public class ZZJsonService {
 
     public void buffer(ZZWebRequest request){
         try {
-            // If the file does not exist yet, this throws and nothing is queued.
+            // Opening the file to append creates it when it does not exist yet, so nothing is lost.
+            context.openFileOutput(JSON_FILE, Context.MODE_APPEND).close();
             FileInputStream inputStream = context.openFileInput(JSON_FILE);
             if ( inputStream != null ) {
                 InputStreamReader inputreader = new InputStreamReader(inputStream);
