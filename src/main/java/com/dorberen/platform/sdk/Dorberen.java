@@ -224,7 +224,7 @@ public class Dorberen implements DorberenService {
 	}
 
 	void startActivity(ZZActivity zzActivity, final ZZCallback callback) {
-		DorberenAPI.sendMessage(this, zzActivity, "http://activitystrea.ms/schema/1.0/start", null, new DorberenCallback(){
+		DorberenAPI.sendMessage(this, zzActivity, ZZActivity.START_VERB, null, new DorberenCallback(){
 
 			public void callback(Dorberen dorberen, String response) {
 				if (callback != null)
@@ -244,7 +244,7 @@ public class Dorberen implements DorberenService {
 	
 	void stopActivity(ZZActivity zzActivity, final ZZCallback callback)
 	{
-		DorberenAPI.sendMessage(this, zzActivity, "http://activitystrea.ms/schema/1.0/complete", null, new DorberenCallback(){
+		DorberenAPI.sendMessage(this, zzActivity, ZZActivity.COMPLETE_VERB, null, new DorberenCallback(){
 
 			public void callback(Dorberen dorberen, String response) {
 
@@ -265,7 +265,7 @@ public class Dorberen implements DorberenService {
 	
 	void cancelActivity(ZZActivity zzActivity, final ZZCallback callback)
 	{
-		DorberenAPI.sendMessage(this, zzActivity, "http://activitystrea.ms/schema/1.0/cancel", null, new DorberenCallback(){
+		DorberenAPI.sendMessage(this, zzActivity, ZZActivity.CANCEL_VERB, null, new DorberenCallback(){
 			public void callback(Dorberen dorberen, String response) {
 				
 				if (callback != null)
@@ -295,7 +295,7 @@ public class Dorberen implements DorberenService {
 	
 	// Sends the action as part of a statement for its activity
 	void saveAction(ZZAction action, final ZZCallback callback) {
-		DorberenAPI.sendMessage(this, action.getActivity(), "http://activitystrea.ms/schema/1.0/start", action, new DorberenCallback(){
+		DorberenAPI.sendMessage(this, action.getActivity(), ZZActivity.START_VERB, action, new DorberenCallback(){
 			public void callback(Dorberen dorberen, String response) {
 				if (response != null)
 					callback.processResponse(STATUS_OK, null);

@@ -57,7 +57,7 @@ public class DorberenAPI {
 		HashMap<String, Object> statementMap = new HashMap<String, Object>();
 		statementMap.put("actor", zzUser.getActor());
 
-		if (SDKUtil.isEmpty(verb)) verb = "http://activitystrea.ms/schema/1.0/start";
+		if (SDKUtil.isEmpty(verb)) verb = ZZActivity.START_VERB;
 		
 		HashMap<String, Object> verbMap = new HashMap<String, Object>();
 		
