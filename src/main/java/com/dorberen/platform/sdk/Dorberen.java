@@ -436,7 +436,6 @@ public class Dorberen implements DorberenService {
 	}
 
 	public WebView initWebView(Context context, final ZZCallback callback) {
-		final Dorberen self = this;
 		final WebView webview = new WebView(context);
 		
 		webview.setInitialScale(1);
@@ -463,11 +462,10 @@ public class Dorberen implements DorberenService {
 							ZZToken token = (ZZToken)data;
 							final ZZUser user = getUser(token.getUuid());
 							user.setName(token.getName());							
-							final ZZUser response = user;
 							classCode = (String)token.getAttributes().get("groupCode");						
 							user.save(new ZZCallback(){
 								public void processResponse(int status, Object data) {
-									callback.processResponse(STATUS_OK, response);										
+									callback.processResponse(STATUS_OK, user);										
 								}});
 						}
 					});

@@ -65,8 +65,7 @@ public class DorberenAPI {
 		statementMap.put("verb", verbMap);
 		statementMap.put("id", zzActivity.getUuid());
 		
-		HashMap<String, Object> testObject = zzActivity.getObject();
-		statementMap.put("object", testObject);
+		statementMap.put("object", zzActivity.getObject());
 		
 		if(zzAction != null) {
 			Object[] actions = {zzAction.getTincanAction()};
@@ -83,7 +82,7 @@ public class DorberenAPI {
 		//Assignment Id exists??
 		String assignmentId = zzActivity.getAssignmentId();
 		if(assignmentId != null)
-			extensions.put("http://www.dorberen.com/context/extension/assignmentId", zzActivity.getAssignmentId());
+			extensions.put("http://www.dorberen.com/context/extension/assignmentId", assignmentId);
 		
 		context.put("extensions", extensions);
 		statementMap.put("context", context);

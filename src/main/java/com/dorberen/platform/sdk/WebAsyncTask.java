@@ -36,7 +36,7 @@ public class WebAsyncTask extends AsyncTask<Void,Void,String> {
      * Any object body is serialized to JSON with Gson before sending.
      */
     WebAsyncTask(Dorberen service, String path, Object json , DorberenCallback callback){
-        this(service,path,(new Gson()).toJson(json),callback);
+        this(service,path,new Gson().toJson(json),callback);
     }
 
     WebAsyncTask(Dorberen service,String path,String json,String method,DorberenCallback callback){
@@ -83,7 +83,7 @@ public class WebAsyncTask extends AsyncTask<Void,Void,String> {
                 // charset, so they stay equal. Change both together.
                 connection.setRequestProperty("Content-Length", "" + this.json.getBytes().length);
                 connection.setRequestProperty("Content-Language", "en-US");
-                Log.d("WebAsyncTask.doInBackground", "Sending" + this.json.toString());
+                Log.d("WebAsyncTask.doInBackground", "Sending" + this.json);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                 wr.write(json.getBytes());
                 wr.flush();
