@@ -124,13 +124,13 @@ public class Dorberen implements DorberenService {
 			//If it's only 1 length then might not have gone through the algorithem and is random.
 			try {
 				// The last digit is a checksum: sum of the preceding characters modulo 10
-				int og = Integer.parseInt(activityCode.substring(activityCode.length() - 1));
-				int cg = 0; 
+				int checkDigit = Integer.parseInt(activityCode.substring(activityCode.length() - 1));
+				int checksum = 0; 
 				for(int i = 0;i < activityCode.length() -  1;i++) {
-					cg += activityCode.charAt(i);
+					checksum += activityCode.charAt(i);
 				}
-				cg = cg % 10;
-				if (og == cg) {
+				checksum = checksum % 10;
+				if (checkDigit == checksum) {
 					new WebAsyncTask(this, "statements/groups/validate/" + activityCode, null, "GET",  
 								new DorberenCallback() {
 						public void callback(Dorberen dorberen, String response) {
@@ -360,8 +360,8 @@ public class Dorberen implements DorberenService {
 	}
 	
 	public void stop(final ZZCallback callback) {
-		ZZEvent start = createEvent("END", "ANDROID", appId, null);
-		saveEvent(start, new ZZCallback() {
+		ZZEvent end = createEvent("END", "ANDROID", appId, null);
+		saveEvent(end, new ZZCallback() {
 			public void processResponse(int status, Object data) {
 				if (callback != null)
 					callback.processResponse(STATUS_OK, this);		

@@ -27,11 +27,11 @@ public class DorberenAPI {
 	// Sends a request already taken off the queue, so it is not stored again behind newer ones
 	private static void send(final Dorberen dorberen, ZZWebRequest saved, final DorberenCallback callback) {
 		new WebAsyncTask(dorberen, saved.getPath(), saved.getJson(), new DorberenCallback(){
-			public void callback(Dorberen z, String response) {
+			public void callback(Dorberen service, String response) {
 				if (response != null) {
-					ZZWebRequest r = z.nextRequest();
-					if (r != null)
-						send(dorberen, r, callback);
+					ZZWebRequest next = service.nextRequest();
+					if (next != null)
+						send(dorberen, next, callback);
 					else
 						if (callback != null)
 							callback.callback(dorberen, response);
@@ -94,7 +94,7 @@ public class DorberenAPI {
 	public static void saveToken(final Dorberen dorberen, ZZWebRequest request, final DorberenCallback callback) {
 		new WebAsyncTask(dorberen, request.getPath(), request.getJson(), new DorberenCallback(){
 
-			public void callback(Dorberen z, String response) {
+			public void callback(Dorberen service, String response) {
 				if (response != null) {					
 					DorberenResponse zresponse = new Gson().fromJson(response, DorberenResponse.class);
 					if (callback != null)
@@ -112,7 +112,7 @@ public class DorberenAPI {
 	
 	public static void getToken(final Dorberen dorberen, String url,final DorberenCallback callback) {
 		new WebAsyncTask(dorberen, url, null, "GET", new DorberenCallback(){
-			public void callback(Dorberen z, String response) {
+			public void callback(Dorberen service, String response) {
 				if (response != null) {				
 					DorberenResponse zresponse = new Gson().fromJson(response, DorberenResponse.class);
 					if (callback != null)
